@@ -1,8 +1,8 @@
 /*
  * Builds the channel list from an M3U playlist, preferring a fresh download and falling back to a
  * local cache file in the app's files directory. loadPlaylist tries downloadAndParse first, which
- * streams the response into a temporary file, swaps it in as the cache and then parses the cache
- * file itself, so both paths read channels through parseFile. If the download throws or yields no
+ * streams the response into a temporary file, parses it and swaps it in as the cache only when it
+ * holds channels; both paths read channels through parseFile. If the download throws or yields no
  * channels, loadFromCache parses whatever cache exists. A missing or empty cache ends in an empty
  * list, so callers never receive null.
  */
@@ -104,14 +104,15 @@ public class PlaylistParser {
             }
         }
 
-        // Замена кэша скачанным файлом
-        if (tmpFile.exists()) {
+        // Замена кэша скачанным файлом, только если в нём есть каналы
+        List<Channel> channels = parseFile(tmpFile);
+        if (!channels.isEmpty()) {
             // The old cache is deleted first so the rename puts the new download in its place.
             if (cacheFile.exists()) cacheFile.delete();
             tmpFile.renameTo(cacheFile);
         }
 
-        return parseFile(cacheFile);
+        return channels;
     }
 
     /** Читает плейлист из локального кэша */
