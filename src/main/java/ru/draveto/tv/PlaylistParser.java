@@ -87,6 +87,7 @@ public class PlaylistParser {
         // Any non-200 status throws before the temporary file is created, so the existing cache is
         // not touched.
         if (conn.getResponseCode() != 200) {
+            conn.disconnect();
             throw new Exception("HTTP " + conn.getResponseCode());
         }
 
