@@ -16,14 +16,14 @@ public class BootReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Log.i(TAG, "Получен сигнал запуска: " + (intent != null ? intent.getAction() : null));
         
-        Intent aIntent = new Intent(context, MainActivity.class);
+        Intent launch = new Intent(context, MainActivity.class);
         // NEW_TASK is needed to start an activity from a receiver's context. CLEAR_TOP drops
         // activities above an existing MainActivity in its task.
-        aIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         
         // A failed launch is only logged, so onReceive never throws.
         try {
-            context.startActivity(aIntent);
+            context.startActivity(launch);
         } catch (Exception e) {
             Log.e(TAG, "Ошибка автостарта: " + e.getMessage());
         }
