@@ -86,7 +86,7 @@ public class PlaylistParser {
 
         // Any non-200 status throws before the temporary file is created, so the existing cache is
         // not touched.
-        if (conn.getResponseCode() != 200) {
+        if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
             conn.disconnect();
             throw new Exception("HTTP " + conn.getResponseCode());
         }
